@@ -116,10 +116,11 @@ public final class DeferredCommand implements TabExecutor {
         final Instant executeAfter;
 
         // A very large parsed duration can push the instant past Instant.MAX. plus then throws
-        // DateTimeException, which is reported as an invalid duration.
+        // DateTimeException, or ArithmeticException when the seconds overflow a long; both are
+        // reported as an invalid duration.
         try {
             executeAfter = Instant.now().plus(duration);
-        } catch (DateTimeException exception) {
+        } catch (DateTimeException | ArithmeticException exception) {
             messageManager.send(sender, "duration.invalid");
             return true;
         }

@@ -1,0 +1,5 @@
+// Stand-in for the Paper server API, not the real one: only the members LilsDeferred calls.
+package org.bukkit.event;
+
+public interface Listener {
+}

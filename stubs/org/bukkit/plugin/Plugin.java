@@ -1,0 +1,9 @@
+// Stand-in for the Paper server API, not the real one: only the members LilsDeferred calls.
+package org.bukkit.plugin;
+
+public interface Plugin {
+
+    void onEnable();
+
+    void onDisable();
+}

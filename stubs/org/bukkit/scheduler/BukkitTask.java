@@ -1,0 +1,7 @@
+// Stand-in for the Paper server API, not the real one: only the members LilsDeferred calls.
+package org.bukkit.scheduler;
+
+public interface BukkitTask {
+
+    void cancel();
+}
