@@ -90,11 +90,7 @@ class NextLoginTest {
 
         server.server.quit("Steve");
         server.server.join("Steve");
-        long deadline = System.currentTimeMillis() + 5_000L;
-        while (!server.sql("SELECT attempts FROM deferred_tasks").get(0).get(0).equals("2")) {
-            assertTrue(System.currentTimeMillis() < deadline, "retried task did not run at the join");
-            Thread.sleep(50L);
-        }
+        server.awaitRow("SELECT attempts FROM deferred_tasks", List.of("2"));
         assertNull(server.sql("SELECT execute_after FROM deferred_tasks").get(0).get(0));
     }
 }

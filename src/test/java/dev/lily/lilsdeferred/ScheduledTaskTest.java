@@ -1,6 +1,7 @@
 package dev.lily.lilsdeferred;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -25,19 +26,23 @@ class ScheduledTaskTest {
 
     @Test
     void scheduledCommandRunsOnceWhenDue() throws Exception {
-        server = TestServer.start(folder);
+        server = TestServer.start(folder, "max-tasks-per-check: 1");
 
         server.console("deferred in 2s say hello");
-        server.await("Task #1 scheduled for ");
-        assertEquals("PENDING", server.sql("SELECT status FROM deferred_tasks").get(0).get(0));
+        server.console("deferred in 2s say world");
+        server.await("Task #2 scheduled for ");
+        assertEquals("PENDING", server.sql("SELECT status FROM deferred_tasks WHERE id = 1").get(0).get(0));
 
+        // One task a check: world waits for the check a second after hello's.
         server.await("[Server] hello");
+        assertFalse(server.output().contains("[Server] world"));
+        server.await("[Server] world");
         Thread.sleep(1_500L);
         assertEquals(1, server.count("[Server] hello"));
 
         List<String> row = server.sql("""
                 SELECT status, trigger_type, attempts, started_at, completed_at, execute_after - created_at
-                FROM deferred_tasks
+                FROM deferred_tasks WHERE id = 1
                 """).get(0);
         assertEquals(List.of("COMPLETED", "SCHEDULED", "1"), row.subList(0, 3));
         assertNotNull(row.get(3));
@@ -50,12 +55,7 @@ class ScheduledTaskTest {
         server = TestServer.start(folder, "check-interval-ticks: 2", "max-attempts: 3", "retry-delay-seconds: 1");
 
         server.console("deferred in 1s nosuchcommand");
-        long deadline = System.currentTimeMillis() + 10_000L;
-        while (!server.sql("SELECT attempts FROM deferred_tasks").get(0).get(0).equals("3")
-                || !server.sql("SELECT status FROM deferred_tasks").get(0).get(0).equals("FAILED")) {
-            assertTrue(System.currentTimeMillis() < deadline, "task was not retried three times");
-            Thread.sleep(50L);
-        }
+        server.awaitRow("SELECT status, attempts FROM deferred_tasks", List.of("FAILED", "3"));
 
         // No fourth run follows, even after another retry delay.
         Thread.sleep(1_500L);

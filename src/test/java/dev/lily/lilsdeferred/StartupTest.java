@@ -32,6 +32,19 @@ class StartupTest {
     }
 
     @Test
+    void startupFailureIsLoggedAndDisablesThePlugin() throws Exception {
+        TestServer first = TestServer.start(folder);
+        first.stop();
+        first.sql("PRAGMA user_version = 4");
+
+        TestServer server = new TestServer(folder);
+        server.await("Database schema version 4 is newer than supported version 3.");
+        server.await("LilsDeferred has been disabled!");
+        assertFalse(server.server.runCommand(server.server.getConsoleSender(), "deferred"));
+        server.stop();
+    }
+
+    @Test
     void restartFailsInterruptedTasksAndRunsPendingOnes() throws Exception {
         TestServer first = TestServer.start(folder);
         first.console("deferred in 2s say back");

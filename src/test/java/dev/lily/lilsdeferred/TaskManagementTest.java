@@ -29,17 +29,6 @@ class TaskManagementTest {
         server.stop();
     }
 
-    /**
-     * Waits until the task's row has the status.
-     */
-    private void awaitStatus(long id, String status) throws Exception {
-        long deadline = System.currentTimeMillis() + 10_000L;
-        while (!server.sql("SELECT status FROM deferred_tasks WHERE id = " + id).get(0).get(0).equals(status)) {
-            assertTrue(System.currentTimeMillis() < deadline, "task " + id + " never became " + status);
-            Thread.sleep(50L);
-        }
-    }
-
     @Test
     void listPagesNewestFirst() throws Exception {
         server = TestServer.start(folder);
@@ -74,7 +63,7 @@ class TaskManagementTest {
         server.server.join("Steve");
         server.console("deferred in 1s nosuchcommand");
         server.console("deferred player Steve next-login say hi");
-        awaitStatus(1, "FAILED");
+        server.awaitRow("SELECT status FROM deferred_tasks WHERE id = 1", List.of("FAILED"));
 
         server.console("deferred inspect 1");
         server.await("Last error: Unknown command: nosuchcommand");
@@ -108,7 +97,7 @@ class TaskManagementTest {
         server.console("deferred in 1s nosuchcommand");
         server.console("deferred cancel 1");
         server.await("Task #1 cancelled.");
-        awaitStatus(2, "FAILED");
+        server.awaitRow("SELECT status FROM deferred_tasks WHERE id = 2", List.of("FAILED"));
 
         Thread.sleep(1_000L);
         assertFalse(server.output().contains("[Server] cancelled-run"));
@@ -128,16 +117,11 @@ class TaskManagementTest {
         server = TestServer.start(folder, "check-interval-ticks: 2", "max-attempts: 1");
         server.console("deferred in 1s nosuchcommand");
         server.console("deferred in 1h say later");
-        awaitStatus(1, "FAILED");
+        server.awaitRow("SELECT status FROM deferred_tasks WHERE id = 1", List.of("FAILED"));
 
         server.console("deferred retry 1");
         server.await("Task #1 will be retried.");
-        long deadline = System.currentTimeMillis() + 5_000L;
-        while (!server.sql("SELECT attempts, status FROM deferred_tasks WHERE id = 1").get(0)
-                .equals(List.of("2", "FAILED"))) {
-            assertTrue(System.currentTimeMillis() < deadline, "retried task did not run again");
-            Thread.sleep(50L);
-        }
+        server.awaitRow("SELECT attempts, status FROM deferred_tasks WHERE id = 1", List.of("2", "FAILED"));
 
         server.console("deferred retry 2");
         server.await("Task #2 cannot be retried");
@@ -157,7 +141,7 @@ class TaskManagementTest {
         server.await("Reloaded anew.");
 
         server.console("deferred in 1s nosuchcommand");
-        awaitStatus(1, "FAILED");
+        server.awaitRow("SELECT status FROM deferred_tasks WHERE id = 1", List.of("FAILED"));
         Thread.sleep(1_500L);
         assertEquals(List.of("FAILED", "1"), server.sql("SELECT status, attempts FROM deferred_tasks").get(0));
     }

@@ -34,7 +34,9 @@ final class TestServer {
 
     static TestServer start(Path folder, String... settings) throws IOException {
         configure(folder, settings);
-        return new TestServer(folder);
+        TestServer server = new TestServer(folder);
+        server.await("LilsDeferred ready.");
+        return server;
     }
 
     /**
@@ -61,11 +63,13 @@ final class TestServer {
         }
     }
 
-    private TestServer(Path folder) {
+    /**
+     * Starts the server without waiting for the plug-in to be ready.
+     */
+    TestServer(Path folder) {
         this.folder = folder;
         this.server = new StandInServer(folder, new PrintStream(output, true, StandardCharsets.UTF_8));
         server.start();
-        await("LilsDeferred ready.");
     }
 
     void console(String line) {
@@ -101,6 +105,23 @@ final class TestServer {
 
     void await(String text) {
         await(text, 1);
+    }
+
+    /**
+     * Waits up to ten seconds until the query's first row is the expected one.
+     */
+    void awaitRow(String sql, List<String> expected) throws SQLException, InterruptedException {
+        long deadline = System.currentTimeMillis() + 10_000L;
+        List<List<String>> rows = sql(sql);
+
+        while (rows.isEmpty() || !rows.get(0).equals(expected)) {
+            if (System.currentTimeMillis() > deadline) {
+                fail(sql + " gave " + rows + ", not " + expected + ", in:\n" + output());
+            }
+
+            Thread.sleep(50L);
+            rows = sql(sql);
+        }
     }
 
     void stop() throws InterruptedException {
